@@ -256,28 +256,28 @@ public final class Cursor
         int newState = 0;
         
         //Check keys
-        if (input.keyFire)
+        if (input.Key_Fire)
         {
             //Move left
             newState = 1;
         }
         else
         {
-            if (input.keyLeft)
+            if (input.Key_Left)
             {
                 //Move right
                 newState = 2;
             }
             else
             {
-                if (input.keyUp)
+                if (input.Key_Up)
                 {
                     //Move up
                     newState = 3;
                 }
                 else
                 {
-                    if (input.keyDown)
+                    if (input.Key_Down)
                     {
                         //Move down
                         newState = 4;

@@ -63,7 +63,7 @@ public final class GameScene
   private byte[] scoreDigitBuf = new byte[6];
   private byte[] highScoreDigits = new byte[6];
   private byte[] timeDigits = new byte[2];
-  public Image gfxSheet;
+  public Image imgBackground;
   public Image boardTiles;
   public Image pieceTiles;
   public Image timerDigitImage;
@@ -121,15 +121,15 @@ public final class GameScene
         System.arraycopy(this.loader.fileData, 0, this.levelMap, 0, mapLength);
         loader.closeList();
         loader.openList("gfx.lump", true);
-        this.gfxSheet = loader.loadImage();
-        this.gameState.titleImage = loader.loadImage();
-        this.gameState.glyphRenderer = new Animation(loader, this.gameState.titleImage, 32, 32);
+        this.imgBackground = loader.loadImage();
+        this.gameState.imgSplash = loader.loadImage();
+        this.gameState.fontAnimation = new Animation(loader, this.gameState.imgSplash, 32, 32);
         for (int i = 0; i < 1; i++)
         {
-          this.gameState.stageImages[i] = this.loader.loadImage();
+          this.gameState.imgChapters[i] = this.loader.loadImage();
         }
-        this.gameState.creditsImage = loader.loadImage();
-        this.gameState.introImage = loader.loadImage();
+        this.gameState.imgCredits = loader.loadImage();
+        this.gameState.imgIntro = loader.loadImage();
         break;
       case 1:
         this.boardTiles = loader.loadImage();
@@ -193,7 +193,7 @@ public final class GameScene
     this.levelStartMs = (this.stageStartMs = System.currentTimeMillis());
     this.lastHitMs = 0L;
     this.ticks = 0;
-    this.highScore = this.gameState.highScores[0];
+    this.highScore = this.gameState.iScore[0];
     this.stepIndex = 1;
     this.pairIndex = 1;
     this.phaseCount = 0;
@@ -285,7 +285,7 @@ public final class GameScene
 
   private void applyDifficulty()
   {
-    for (Slider wt = this.walkers; wt != null; wt = wt.neighbor)
+    for (Slider wt = this.walkers; wt != null; wt = wt.next)
       wt.speed = this.levelSpeeds[this.difficulty];
     for (Critter ct = this.chasers; ct != null; ct = ct.partner)
       ct.speed = (this.levelSpeeds[this.difficulty] >> 1);
@@ -503,7 +503,7 @@ public final class GameScene
     // passed.
     boolean safe = player.blinking;
     Slider w = walkers;
-    for (; w != null; w = w.neighbor)
+    for (; w != null; w = w.next)
     {
       w.move();
       int dx = Math.abs(hx - (w.x + 32));
@@ -841,7 +841,7 @@ public final class GameScene
       Bubble b = coins;
       while (b != null)
       {
-        if (!b.drawAndAdvance(g))
+        if (!b.draw(g))
         {
           b = b.neighbor;
           prevB.neighbor = b;
@@ -856,7 +856,7 @@ public final class GameScene
       if (comboMode != 0) drawCursor(g);
       player.draw(g);
       Slider w = walkers;
-      for (; w != null; w = w.neighbor) w.draw(g);
+      for (; w != null; w = w.next) w.draw(g);
       Critter ct = chasers;
       for (; ct != null; ct = ct.partner) ct.draw(g);
       Orbiter ot = clouds;

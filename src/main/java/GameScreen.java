@@ -495,7 +495,7 @@ public final class GameScreen
 	 */
 	private void drawStage(Graphics g)
 	{
-		gameSession.draw(g);
+		gameSession.render(g);
 	}
 
 	/**
@@ -736,9 +736,9 @@ public final class GameScreen
 								// A value of -1 skips the sound. A value above 256 reads the next
 								// clip from sfx.lump. Any other value is the 1-based slot of a
 								// clip to share, so that slot must already be loaded.
-								if (GameScene.lmSound[index] != -1)
+								if (GameScene.soundIds[index] != -1)
 								{
-									if (GameScene.lmSound[index] > 256)
+									if (GameScene.soundIds[index] > 256)
 									{
 										snSound[index] = canvas.loadAudioClip(1);
 									}
@@ -746,7 +746,7 @@ public final class GameScreen
 									{
 										// section shares inst with another
 										// sound
-										snSound[index] = snSound[GameScene.lmSound[index] - 1];
+										snSound[index] = snSound[GameScene.soundIds[index] - 1];
 									}
 								}
 
