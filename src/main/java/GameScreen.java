@@ -781,7 +781,7 @@ public final class GameScreen
 						{
 									TEXTS[TXT_MENU_NEWGAME]
 									, TEXTS[TXT_MENU_OPTIONS], TEXTS[TXT_MENU_RESULTS]
-									, TEXTS[TXT_MENU_CREDITS]
+									, TEXTS[TXT_HIGHSCORES], TEXTS[TXT_MENU_CREDITS]
 						};
 						pauseItems =
 							new String[]
