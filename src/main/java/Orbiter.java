@@ -39,6 +39,9 @@ public final class Orbiter {
 	this.centerX = 296;
 	this.centerY = 229;
 	
+	// After 46 tries any radius is taken, since the ring may have no radius clear of the cursor
+	// and of the orbiters before.
+	int attempts = 0;
 	boolean placed;
 	do {
 	   placed = true;
@@ -53,7 +56,7 @@ public final class Orbiter {
 	         }
 	      }
 	   }
-	} while(!placed);
+	} while(!placed && ++attempts < 46);
 	
 	this.sprite = new Animation(host, image, 64, 64);
 	this.sprite.setDrawPosition(this.screenX, this.screenY);

@@ -589,11 +589,15 @@ public class GameTest
         assertEquals("a sequence keeps its length", 0, down.frame);
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void orbiterCirclesTheCentre()
     {
         play();
         Orbiter orbiter = new Orbiter(host, new CircleTable(), game, cursor(), (Image) get(scene, "cloudImage"), null, 60);
+        // No radius keeps clear of another orbiter, nor of a cursor near the top: placement still ends.
+        new Orbiter(host, new CircleTable(), game, cursor(), (Image) get(scene, "cloudImage"), orbiter, 60);
+        cursor().posY = 101;
+        new Orbiter(host, new CircleTable(), game, cursor(), (Image) get(scene, "cloudImage"), null, 60);
         int radius = 229 - orbiter.screenY;
         for (int i = 0; i < 250; i++)
         {
