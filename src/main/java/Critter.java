@@ -103,7 +103,7 @@ public final class Critter
             // Types 2 to 4 fix the side and map type to 0 (top or bottom row) or 1 (side column).
             // After this switch, type is 0 or 1 for inputs 0 to 4.
             case 2:
-                direction = 1;
+                direction = 0;
                 this.type = 0;
                 bodySprite   = new Animation(game, bodyTemplate2, 64, 64);
                 shadowSprite = new Animation(game, shadowTemplate2, 40, 40);

@@ -637,19 +637,20 @@ public class GameTest
         Critter critter = new Critter(host, game, cursor, body, body, shadow, shadow, null, new boolean[9],
             new boolean[7], 2, 8);
         int baseY = critter.y;
+        assertEquals("type 2 sits at the bottom", 446 - 10, baseY);
         cursor.posX = critter.x;
         for (int i = 0; i < 28; i++)
         {
             critter.update();
         }
         assertEquals(1, critter.phase);
-        int lowest = critter.y;
+        int highest = critter.y;
         for (int i = 0; i < 200 && critter.phase != 0; i++)
         {
             critter.update();
-            lowest = Math.max(lowest, critter.y);
+            highest = Math.min(highest, critter.y);
         }
-        assertEquals("reached the cursor", cursor.posY, lowest);
+        assertEquals("reached the cursor", cursor.posY, highest);
         assertEquals("back", baseY, critter.y);
     }
 
