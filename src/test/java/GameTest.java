@@ -312,6 +312,7 @@ public class GameTest
         assertEquals(GameScreen.TITLE_MENU, state());
         assertEquals(score(), game.iScore[4]);
         assertEquals(4, game.iBlinkIndex);
+        assertEquals("the score is kept", score(), new GameScreen(host).iScore[4]);
     }
 
     @Test
@@ -365,6 +366,7 @@ public class GameTest
         choose(1);
         assertEquals(GameScreen.TITLE_MENU, state());
         assertEquals("no title jingle", plays, viewer.plays());
+        assertFalse("sound off is kept", new GameScreen(host).bSFXOn);
     }
 
     @Test
