@@ -93,10 +93,11 @@ public final class AppletHost {
 		if (useReader) {
 			this.reader = null;
 			name = "/".concat(name);
-			this.reader = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream(name)));
-			if (this.reader == null) {
+			InputStream stream;
+			if ((stream = this.getClass().getResourceAsStream(name)) == null) {
 				return false;
 			}
+			this.reader = new BufferedReader(new InputStreamReader(stream));
 		} else {
 			this.currentPath = "/".concat(name);
 		}
@@ -256,10 +257,11 @@ public final class AppletHost {
 	public final int readStreamBytes() {
 		int count = 0;
 		if (!this.useReader) {
-			this.reader = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream(this.currentPath)));
-			if (this.reader == null) {
+			InputStream stream;
+			if ((stream = this.getClass().getResourceAsStream(this.currentPath)) == null) {
 				return 0;
 			}
+			this.reader = new BufferedReader(new InputStreamReader(stream));
 		}
 
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();

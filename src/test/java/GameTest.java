@@ -503,6 +503,7 @@ public class GameTest
         assertEquals("High scores", texts[13]);
         assertEquals("Music", texts[15]);
         assertEquals("Off", texts[19]);
+        assertFalse(host.openList("missing.lump", true));
     }
 
     @Test
