@@ -35,7 +35,7 @@ public final class GameScene
   private boolean timeDirty = false;
   private boolean comboAllowed = true;
   private int loadStep;
-  private int screenPhase;
+  public int screenPhase;
   private long levelStartMs = 0L;
   private long stageStartMs = 0L;
   private long lastHitMs = 0L;

@@ -1066,9 +1066,11 @@ public final class GameScreen
 		}
 		Key_Select = false;
 
-		// Item 0 is continue. ATTRACT passes straight to the title menu on the next update.
+		// Item 0 is continue. ATTRACT passes straight to the title menu on the next update, and the
+		// quit round is dropped, so the next game starts a new one.
 		if (giSelection == 0)
 		{
+			gameSession.screenPhase = 1;
 			setState(ATTRACT);
 			return;
 		}

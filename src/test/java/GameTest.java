@@ -319,6 +319,7 @@ public class GameTest
     public void pauseMenuResumesQuitsAndOpensOptionsAndResults() throws InterruptedException
     {
         play();
+        Object round = get(scene, "coins");
         int timeLeft = (Integer) get(scene, "timeLeft");
         press(BACK, 1);
         assertEquals(GameScreen.GAME_MENU, state());
@@ -346,6 +347,9 @@ public class GameTest
         press(SELECT, 1);
         step(1);
         assertEquals("continue", GameScreen.TITLE_MENU, state());
+        press(SELECT, 1);
+        step(125);
+        assertTrue("a new round", get(scene, "coins") != round);
     }
 
     @Test
