@@ -347,12 +347,17 @@ public final class AppletHost {
 		return -1;
 	}
 
+	// Keys that come before runLoop has created the game are dropped.
 	public final void handleKeyPressed(KeyEvent event) {
-		this.game.setKey(mapKeyCode(event), true);
+		if (this.game != null) {
+			this.game.setKey(mapKeyCode(event), true);
+		}
 	}
 
 	public final void handleKeyReleased(KeyEvent event) {
-		this.game.setKey(mapKeyCode(event), false);
+		if (this.game != null) {
+			this.game.setKey(mapKeyCode(event), false);
+		}
 	}
 
 	/**

@@ -22,10 +22,13 @@ public class Entry extends Applet implements Runnable, KeyListener, MouseListene
      */
     public final void init()
     {
+        //Create game instance
+        game = new AppletHost(this);
+        
         //Start main thread
         gameThread = new Thread(this);
-        // The thread starts before the listeners are added, and game is assigned on that thread in
-        // run(), not here.
+        // The thread starts before the listeners are added. game is assigned here, before both, so
+        // keys and stop() never find it unset.
         gameThread.start();
         
         //Add listeners
@@ -84,8 +87,7 @@ public class Entry extends Applet implements Runnable, KeyListener, MouseListene
      */
     public final void run()
     {
-        //Create game instance and run
-        game = new AppletHost(this);
+        //Run game instance
         // runLoop runs on the game thread; run() and the thread end only when it returns.
         game.runLoop();
     }
