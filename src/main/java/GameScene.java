@@ -467,7 +467,8 @@ public final class GameScene
                 loops = 0;
                 clouds = null;
                 coinRows = 3;
-                for (int i = 0; i < levelSpeeds.length; i++)
+                // From the last entry down, so each is raised by the first before it changes.
+                for (int i = levelSpeeds.length - 1; i >= 0; i--)
                   levelSpeeds[i] += levelSpeeds[0];
                 for (int i = 0; i < 9; i++) walkerSlots[i] = false;
                 for (int i = 0; i < 7; i++) chaserSlots[i] = false;
