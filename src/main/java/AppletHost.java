@@ -61,6 +61,7 @@ public final class AppletHost {
 			// This covers the whole 640x512 back buffer. Nothing happens before runLoop creates
 			// the buffer.
 			graphics.fillRect(0, 0, 1000, 1000);
+			graphics.dispose();
 		}
 	}
 
@@ -241,6 +242,11 @@ public final class AppletHost {
 				}
 			} catch (IOException e) {
 				return 0;
+			} finally {
+				try {
+					input.close();
+				} catch (IOException ignored) {
+				}
 			}
 
 			this.fileData = buffer.toByteArray();
@@ -500,7 +506,7 @@ public final class AppletHost {
 		}
 
 		if ((styleFlags & 4) != 0) {
-			style &= 2;
+			style |= 2;
 		}
 
 		return new Font("Arial", style, sizes[sizeIndex]);
