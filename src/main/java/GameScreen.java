@@ -1240,7 +1240,8 @@ public final class GameScreen
 
 			case TITLE_MENU:
 			{
-				// Records are saved whenever the title menu shows, so changed options and scores are kept.
+				// Records are saved whenever the title menu shows, so changed options and scores are
+				// kept.
 				saveRecords();
 				playSound(TRACKS[randomInt(TRACKS.length)]);
 				Key_Back = false;
