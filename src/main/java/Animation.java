@@ -28,7 +28,7 @@ public final class Animation
     private int        drawX;
     private int        drawY;
     private int[]      sequence;
-    private boolean    horizontal;
+    private boolean    vertical;
     
     /**
      * Constructor
@@ -48,19 +48,19 @@ public final class Animation
         
         //Check image dimensions
         int imageDim;
-        // horizontal is true when the image is taller than one frame and the frames are stacked
+        // vertical is true when the image is taller than one frame and the frames are stacked
         // downward. For example, a 48x220 image with 55-pixel frames gives 4 frames. A height
         // equal to one frame counts frames across the width.
         if ((imageDim = AppletHost.getImageHeight(image)) > frameHeight)
         {
             //Is a vertical frame strip
-            horizontal = true;
+            vertical = true;
             frameCount = imageDim / frameHeight;
         }
         else
         {
             //Is a horizontal frame strip
-            horizontal = false;
+            vertical = false;
             frameCount = AppletHost.getImageWidth(image) / frameWidth;
         }
     }
@@ -81,7 +81,7 @@ public final class Animation
         if ((imageDim = AppletHost.getImageHeight(image)) > frameHeight)
         {
             //Is a vertical frame strip
-            horizontal = true;
+            vertical = true;
             // A set sequence owns frameCount, so swapping images keeps the sequence length. frame
             // is not reset here.
             if (sequence == null)
@@ -92,7 +92,7 @@ public final class Animation
         else
         {
             //Is a horizontal frame strip
-            horizontal = false;
+            vertical = false;
             if (sequence == null)
             {
                 frameCount = AppletHost.getImageWidth(image) / frameWidth;
@@ -123,7 +123,7 @@ public final class Animation
         if (newSequence == null)
         {
             //Set frame count
-            if (horizontal)
+            if (vertical)
             {
                 frameCount = AppletHost.getImageHeight(image) / frameHeight;
             }
@@ -183,7 +183,7 @@ public final class Animation
         }
         
         //Draw frame
-        if (horizontal)
+        if (vertical)
         {
             // Stacked strips step the source y by frameHeight; frame 2 of 55-pixel frames starts
             // at y 110.
