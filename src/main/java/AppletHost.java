@@ -20,12 +20,12 @@ public final class AppletHost {
 	private BufferedReader reader;
 	private String currentPath;
 	public byte[] fileData;
-	private AudioClip[] musicClips;
 	private AudioClip[] soundClips;
-	private int soundLoaded;
-	private int soundCapacity;
+	private AudioClip[] musicClips;
 	private int musicLoaded;
 	private int musicCapacity;
+	private int soundLoaded;
+	private int soundCapacity;
 	public byte[] copiedBytes;
 	private Graphics screenGraphics;
 	private GameScreen game;
@@ -69,19 +69,19 @@ public final class AppletHost {
 	 * Arrays are only made for positive counts. A zero capacity makes loadAudioClip return -1
 	 * before the array is touched.
 	 */
-	public final void allocateAudio(int soundCount, int musicCount) {
-		if (soundCount > 0) {
-			this.soundClips = new AudioClip[soundCount];
-		}
-
-		this.soundCapacity = soundCount;
+	public final void allocateAudio(int musicCount, int soundCount) {
 		if (musicCount > 0) {
 			this.musicClips = new AudioClip[musicCount];
 		}
 
 		this.musicCapacity = musicCount;
-		this.musicLoaded = 0;
+		if (soundCount > 0) {
+			this.soundClips = new AudioClip[soundCount];
+		}
+
+		this.soundCapacity = soundCount;
 		this.soundLoaded = 0;
+		this.musicLoaded = 0;
 	}
 
 	/**
@@ -148,32 +148,12 @@ public final class AppletHost {
 		return image;
 	}
 
-	// Returns 1000 + index for sounds (type 0), 2000 + index for music (type 1), or -1
+	// Returns 1000 + index for music (type 0), 2000 + index for sounds (type 1), or -1
 	public final int loadAudioClip(int type) {
 		switch (type) {
 			case 0:
-				// playClip tells sounds from music by id < 2000, so more than 1000 sounds would
-				// clash with music ids. Example: the third sound gets 1002.
-				if (this.soundLoaded == this.soundCapacity) {
-					return -1;
-				}
-
-				if (this.useReader) {
-					try {
-						this.currentPath = this.reader.readLine();
-					} catch (IOException ignored) {
-					}
-				}
-
-				if (this.currentPath == null) {
-					return -1;
-				}
-
-				this.soundClips[this.soundLoaded] = this.applet.getAudioClip(this.getClass().getResource(this.currentPath));
-				this.soundClips[this.soundLoaded].play();
-				this.soundClips[this.soundLoaded].stop();
-				return 1000 + this.soundLoaded++;
-			case 1:
+				// playClip tells music from sounds by id < 2000, so more than 1000 music clips
+				// would clash with sound ids. Example: the third music clip gets 1002.
 				if (this.musicLoaded == this.musicCapacity) {
 					return -1;
 				}
@@ -192,7 +172,27 @@ public final class AppletHost {
 				this.musicClips[this.musicLoaded] = this.applet.getAudioClip(this.getClass().getResource(this.currentPath));
 				this.musicClips[this.musicLoaded].play();
 				this.musicClips[this.musicLoaded].stop();
-				return 2000 + this.musicLoaded++;
+				return 1000 + this.musicLoaded++;
+			case 1:
+				if (this.soundLoaded == this.soundCapacity) {
+					return -1;
+				}
+
+				if (this.useReader) {
+					try {
+						this.currentPath = this.reader.readLine();
+					} catch (IOException ignored) {
+					}
+				}
+
+				if (this.currentPath == null) {
+					return -1;
+				}
+
+				this.soundClips[this.soundLoaded] = this.applet.getAudioClip(this.getClass().getResource(this.currentPath));
+				this.soundClips[this.soundLoaded].play();
+				this.soundClips[this.soundLoaded].stop();
+				return 2000 + this.soundLoaded++;
 			default:
 				return -1;
 		}
@@ -294,14 +294,14 @@ public final class AppletHost {
 	public final boolean playClip(int clipId, boolean loop) {
 		if (clipId < 2000) {
 			if (loop) {
-				this.soundClips[clipId - 1000].loop();
+				this.musicClips[clipId - 1000].loop();
 			} else {
-				this.soundClips[clipId - 1000].play();
+				this.musicClips[clipId - 1000].play();
 			}
 		} else if (loop) {
-			this.musicClips[clipId - 2000].loop();
+			this.soundClips[clipId - 2000].loop();
 		} else {
-			this.musicClips[clipId - 2000].play();
+			this.soundClips[clipId - 2000].play();
 		}
 
 		return true;
@@ -309,9 +309,9 @@ public final class AppletHost {
 
 	public final boolean stopClip(int clipId) {
 		if (clipId < 2000) {
-			this.soundClips[clipId - 1000].stop();
+			this.musicClips[clipId - 1000].stop();
 		} else {
-			this.musicClips[clipId - 2000].stop();
+			this.soundClips[clipId - 2000].stop();
 		}
 
 		return true;
@@ -373,12 +373,12 @@ public final class AppletHost {
 		this.running = false;
 
 		int index;
-		for (index = 0; index < this.soundLoaded; ++index) {
-			this.soundClips[index].stop();
-		}
-
 		for (index = 0; index < this.musicLoaded; ++index) {
 			this.musicClips[index].stop();
+		}
+
+		for (index = 0; index < this.soundLoaded; ++index) {
+			this.soundClips[index].stop();
 		}
 
 	}
