@@ -56,8 +56,8 @@ public final class AppletHost {
 
 	public final void clearBackground(int rgb) {
 		if (this.backBuffer != null) {
-			Graphics graphics;
-			(graphics = this.backBuffer.getGraphics()).setColor(new Color(rgb));
+			Graphics graphics = this.backBuffer.getGraphics();
+			graphics.setColor(new Color(rgb));
 			// This covers the whole 640x512 back buffer. Nothing happens before runLoop creates
 			// the buffer.
 			graphics.fillRect(0, 0, 1000, 1000);
@@ -137,8 +137,8 @@ public final class AppletHost {
 		}
 
 		Image image = this.applet.getImage(this.getClass().getResource(this.currentPath));
-		MediaTracker tracker;
-		(tracker = new MediaTracker(this.applet)).addImage(image, 1);
+		MediaTracker tracker = new MediaTracker(this.applet);
+		tracker.addImage(image, 1);
 
 		try {
 			tracker.waitForID(1);
@@ -334,19 +334,19 @@ public final class AppletHost {
 	private static int mapKeyCode(KeyEvent event) {
 
 		switch (event.getKeyCode()) {
-			case 10:
-			case 32:
+			case KeyEvent.VK_ENTER:
+			case KeyEvent.VK_SPACE:
 				return 5;
-			case 37:
+			case KeyEvent.VK_LEFT:
 				return 3;
-			case 38:
+			case KeyEvent.VK_UP:
 				return 1;
-			case 39:
+			case KeyEvent.VK_RIGHT:
 				return 4;
-			case 40:
+			case KeyEvent.VK_DOWN:
 				return 2;
-			case  80: // 'P'
-			case  96:
+			case KeyEvent.VK_P:
+			case KeyEvent.VK_NUMPAD0:
 				return 6;
 		}
 
@@ -439,7 +439,7 @@ public final class AppletHost {
 		this.drawBackBuffer(this.screenGraphics);
 	}
 
-	public static void setColor2(Graphics graphics, int rgb) {
+	public static void setColor(Graphics graphics, int rgb) {
 		graphics.setColor(new Color(rgb));
 	}
 
@@ -462,7 +462,7 @@ public final class AppletHost {
 		return image.getHeight(null);
 	}
 
-	private static int stringWidth2(Graphics graphics, String text) {
+	private static int stringWidth(Graphics graphics, String text) {
 		return graphics.getFontMetrics().stringWidth(text);
 	}
 
@@ -476,9 +476,9 @@ public final class AppletHost {
 		}
 
 		if ((anchor & 1) != 0) {
-			x -= stringWidth2(graphics, text) >> 1;
+			x -= stringWidth(graphics, text) >> 1;
 		} else if ((anchor & 8) != 0) {
-			x -= stringWidth2(graphics, text);
+			x -= stringWidth(graphics, text);
 		}
 
 		// The outline is four black copies offset by one pixel, drawn under the colored text.
@@ -495,18 +495,17 @@ public final class AppletHost {
 	}
 
 	public static Font createFont(int styleFlags, int sizeIndex) {
-		// sizeIndex must be 0 to 2, giving 12, 14 or 16 point. Flag 2 selects style 1, which is
-		// Font.BOLD.
+		// sizeIndex must be 0 to 2, giving 12, 14 or 16 point. Flag 2 selects Font.BOLD.
 		int[] sizes = new int[]{12, 14, 16};
-		int style = 0;
+		int style = Font.PLAIN;
 		if ((styleFlags & 2) != 0) {
-			style = 1;
+			style = Font.BOLD;
 		} else if ((styleFlags & 1) != 0) {
-			style = 0;
+			style = Font.PLAIN;
 		}
 
 		if ((styleFlags & 4) != 0) {
-			style |= 2;
+			style |= Font.ITALIC;
 		}
 
 		return new Font("Arial", style, sizes[sizeIndex]);

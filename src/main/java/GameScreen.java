@@ -255,7 +255,7 @@ public final class GameScreen
 	{
 		renderBackground(g);
 
-		AppletHost.setColor2(g, 0xCC00);
+		AppletHost.setColor(g, 0xCC00);
 		g.drawRect(150, 437, 340, 25);
 		// The bar width grows with loadStage out of 10. Stage 5 gives 170 of 340 pixels.
 		g.fillRect(150, 437, (340 * loadStage) / 10, 25);
