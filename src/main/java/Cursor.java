@@ -256,14 +256,14 @@ public final class Cursor
         int newState = 0;
         
         //Check keys
-        if (input.Key_Fire)
+        if (input.Key_Left)
         {
             //Move left
             newState = 1;
         }
         else
         {
-            if (input.Key_Left)
+            if (input.Key_Right)
             {
                 //Move right
                 newState = 2;

@@ -224,7 +224,7 @@ public final class GameScreen
 	private int			giReturnState	= LOAD_STAGE;
 	private int			giLocale		= 0;
 
-	public boolean	Key_Fire, Key_Left, Key_Up, Key_Down, Key_Select,
+	public boolean	Key_Left, Key_Right, Key_Up, Key_Down, Key_Select,
 		Key_Back;
 
 	private int		giSplashAnimCount	= 0;
@@ -601,13 +601,13 @@ public final class GameScreen
 
 			case 3:
 			{
-				Key_Fire = state;
+				Key_Left = state;
 				break;
 			}
 
 			case 4:
 			{
-				Key_Left = state;
+				Key_Right = state;
 				break;
 			}
 

@@ -461,9 +461,9 @@ public class GameTest
         entry.destroy();
         game = (GameScreen) get(get(entry, "game"), "game");
         int[] codes = {38, 40, 37, 39, 10, 32, 80, 96, 65};
-        String[] keys = {"Key_Up", "Key_Down", "Key_Fire", "Key_Left", "Key_Select", "Key_Select", "Key_Back",
+        String[] keys = {"Key_Up", "Key_Down", "Key_Left", "Key_Right", "Key_Select", "Key_Select", "Key_Back",
             "Key_Back", null};
-        String[] all = {"Key_Up", "Key_Down", "Key_Fire", "Key_Left", "Key_Select", "Key_Back"};
+        String[] all = {"Key_Up", "Key_Down", "Key_Left", "Key_Right", "Key_Select", "Key_Back"};
         for (int i = 0; i < codes.length; i++)
         {
             entry.keyPressed(new KeyEvent(entry, KeyEvent.KEY_PRESSED, 0, 0, codes[i], '\uFFFF'));
