@@ -122,8 +122,8 @@ public final class GameScene
         loader.closeList();
         loader.openList("gfx.lump", true);
         this.imgBackground = loader.loadImage();
-        this.gameState.imgSplash = loader.loadImage();
-        this.gameState.fontAnimation = new Animation(loader, this.gameState.imgSplash, 32, 32);
+        this.gameState.imgFont = loader.loadImage();
+        this.gameState.fontAnimation = new Animation(loader, this.gameState.imgFont, 32, 32);
         for (int i = 0; i < 1; i++)
         {
           this.gameState.imgChapters[i] = this.loader.loadImage();

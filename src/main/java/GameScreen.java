@@ -91,7 +91,7 @@ public final class GameScreen
 	private static String	pauseItems[];
 	private static String	confirmItems[];
 	private static String	optionItems[];
-	public Image		imgSplash, imgIntro, imgCredits;
+	public Image		imgFont, imgIntro, imgCredits;
 	public Image		imgChapters[]	= new Image[1];
 	public int			snBackground	= 0;
 	public int			snGame			= 0;
@@ -107,7 +107,7 @@ public final class GameScreen
 	public GameScreen(AppletHost cvs)
 	{
 		canvas = cvs;
-		canvas.allocateAudio(2, 0x21);
+		canvas.allocateAudio(2, snSound.length);
 		random = new Random(System.currentTimeMillis());
 
 		font = AppletHost.createFont(2, 2);
@@ -720,7 +720,7 @@ public final class GameScreen
 						// snSound[0..32] in list order, and 34 closes the list and moves loadStage
 						// on. The order of cases inside a switch does not affect which one
 						// matches.
-						switch (loadStage_copy)
+						switch (soundLoadStage)
 						{
 							case 0:
 							{
@@ -732,7 +732,7 @@ public final class GameScreen
 							default:
 							{
 								// sound effects
-								int index = loadStage_copy - 1;
+								int index = soundLoadStage - 1;
 								// A value of -1 skips the sound. A value above 256 reads the next
 								// clip from sfx.lump. Any other value is the 1-based slot of a
 								// clip to share, so that slot must already be loaded.
@@ -763,7 +763,7 @@ public final class GameScreen
 								break;
 							}
 						}
-						loadStage_copy++;
+						soundLoadStage++;
 						break;
 					}
 
@@ -868,7 +868,7 @@ public final class GameScreen
 		setState(TITLE_MENU);
 	}
 
-	private void tickDemo()
+	private void tickCredits()
 	{
 		// leave on select or after 200 ticks
 		if (Key_Select || (++giSplashAnimCount == 200))
@@ -880,7 +880,7 @@ public final class GameScreen
 		}
 	}
 
-	private void tickAttract()
+	private void tickHighScores()
 	{
 		// leave on select or after 200 ticks
 		if (Key_Select || (++giSplashAnimCount == 200))
@@ -1170,13 +1170,13 @@ public final class GameScreen
 
 			case CREDITS:
 			{
-				tickDemo();
+				tickCredits();
 				break;
 			}
 
 			case HIGHSCORE:
 			{
-				tickAttract();
+				tickHighScores();
 				break;
 			}
 
@@ -1200,12 +1200,9 @@ public final class GameScreen
 
 	public final boolean setState(int next)
 	{
-		final int curState = giState;
-		final int nextState = next;
-
 		// Leaving play or loading switches from game music back to background music. An snGame of
 		// 0 means no game clip was loaded.
-		if ((curState == PLAYING) || (curState == LOAD_STAGE))
+		if ((giState == PLAYING) || (giState == LOAD_STAGE))
 		{
 			if (bMIDIOn)
 			{
@@ -1220,7 +1217,7 @@ public final class GameScreen
 		giState = next;
 
 		// display the correct media
-		switch (nextState)
+		switch (next)
 		{
 			case INTRO_IMG:
 			{
@@ -1300,7 +1297,7 @@ public final class GameScreen
 	/**
 	 * counter for the sound effects loading stage
 	 */
-	private int		loadStage_copy	= 0;
+	private int		soundLoadStage	= 0;
 
 	/**
 	 * read in the strings for the given language section of the text file
@@ -1338,24 +1335,15 @@ public final class GameScreen
 			Vector vec	= new Vector();
 			while ((line = readLine(buf)) != null)
 			{
-				if (line != null)
-				{
-					// Blank lines are kept as empty strings, so each line number stays the TXT_
-					// index.
-					vec.addElement(line);
-				}
+				// Blank lines are kept as empty strings, so each line number stays the TXT_ index.
+				vec.addElement(line);
 				new StringBuffer("loadTextFile: ").append(index).append(".").append(line).toString();
 				index++;
 			}
-			String lines[];
-			lines = new String[vec.size()];
-			int i = 0;
-			int j = 0;
-			while (j < lines.length)
+			String lines[] = new String[vec.size()];
+			for (int i = 0; i < lines.length; i++)
 			{
-				lines[j] = (String) vec.elementAt(i);
-				j++;
-				i++;
+				lines[i] = (String) vec.elementAt(i);
 			}
 			buf.close();
 			canvas.closeList();
