@@ -75,8 +75,6 @@ public class Entry extends Applet implements Runnable, KeyListener, MouseListene
     }
     public final void mouseMoved(MouseEvent e)
     {
-        e.getX();
-        e.getY();
     }
     public final void mouseDragged(MouseEvent e)
     {

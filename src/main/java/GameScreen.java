@@ -111,7 +111,6 @@ public final class GameScreen
 		random = new Random(System.currentTimeMillis());
 
 		font = AppletHost.createFont(2, 2);
-		AppletHost.createFont(2, 2);
 
 		// =====================================================================
 		// DEFAULT APPLICATION STATE
@@ -135,8 +134,6 @@ public final class GameScreen
 				// The default table runs from 5000 down to 1000.
 				iScore[i] = (5 - i) * 1000;
 			}
-
-			new StringBuffer("giLocale: ").append(giLocale).toString();
 		}
 
 		// =====================================================================
@@ -681,7 +678,6 @@ public final class GameScreen
 	 */
 	private void loadStageStep()
 	{
-		new StringBuffer("giLoadStage: ").append(loadStage).toString();
 		try
 		{
 			// Stages 0 to 6 come from the session, which returns the next stage. Stages 7 to 9
@@ -821,17 +817,14 @@ public final class GameScreen
 		{
 			// loadStage is not advanced when a step throws, so the same step runs again on the
 			// next update.
-			new StringBuffer("loading stage ").append(loadStage).toString();
 			canvas.stopAllSounds();
 		}
 		catch (IllegalArgumentException e)
 		{
-			new StringBuffer("loading stage ").append(loadStage).toString();
 			canvas.stopAllSounds();
 		}
 		catch (NullPointerException e)
 		{
-			new StringBuffer("loading stage ").append(loadStage).toString();
 			canvas.stopAllSounds();
 		}
 	}
@@ -1331,14 +1324,11 @@ public final class GameScreen
 			DataInputStream buf =
 				new DataInputStream(new ByteArrayInputStream(canvas.fileData));
 			String line		= null;
-			int index = 0;
 			Vector vec	= new Vector();
 			while ((line = readLine(buf)) != null)
 			{
 				// Blank lines are kept as empty strings, so each line number stays the TXT_ index.
 				vec.addElement(line);
-				new StringBuffer("loadTextFile: ").append(index).append(".").append(line).toString();
-				index++;
 			}
 			String lines[] = new String[vec.size()];
 			for (int i = 0; i < lines.length; i++)
