@@ -18,13 +18,13 @@ public final class Cursor
     
     //Sprites
     private Animation  animator;
-    private Animation  selector;
+    private Animation  burstSprite;
     
     //Animation state
     private int    state;
     /**
-     * Direction 0 to 3 picks timerImage, hudImage, livesImage or scoreImage; move states 1 to 4
-     * pair with directions 0 to 3.
+     * Direction 0 to 3 picks cursorLeftImage, cursorRightImage, cursorUpImage or cursorDownImage;
+     * move states 1 to 4 pair with directions 0 to 3.
      */
     private int    direction;
     
@@ -42,7 +42,7 @@ public final class Cursor
     /**
      * Constructor
      */
-    public Cursor(AppletHost game, GameScreen input, GameScene sprites, Image score, Image shine)
+    public Cursor(AppletHost game, GameScreen input, GameScene sprites, Image image, Image burstImage)
     {
         //Set screen ref
         this.input = input;
@@ -51,13 +51,13 @@ public final class Cursor
         this.sprites = sprites;
         
         //Move cursor animation
-        animator = new Animation(game, score, 48, 55);
+        animator = new Animation(game, image, 48, 55);
         // With a sequence set, frameCount stays 8 through later setImage calls, so every image
         // used here needs at least 5 frames (highest index 4).
         animator.setSequence(frames);
         
-        //Shine animation
-        selector = new Animation(game, shine, 48, 55);
+        //Burst animation
+        burstSprite = new Animation(game, burstImage, 48, 55);
         
         //Initialize
         reset();
@@ -85,13 +85,13 @@ public final class Cursor
         direction  = 3;
         
         //Set cursor animation
-        selector.visible = false;
+        burstSprite.visible = false;
         // Matches direction 3 above; the sequence stays set, so the frame count does not change.
-        animator.setImage(sprites.scoreImage, 48, 55);
+        animator.setImage(sprites.cursorDownImage, 48, 55);
         animator.frame = 0;
         animator.setDrawPosition(posX, posY);
         animator.visible = true;
-        selector.frame   = 0;
+        burstSprite.frame   = 0;
     }
     
     /**
@@ -110,20 +110,20 @@ public final class Cursor
                 //Set image for current direction
                 switch(direction)
                 {
-                    case 0: //Timer
-                        animator.setImage(sprites.timerImage, 48, 55);
+                    case 0: //Left
+                        animator.setImage(sprites.cursorLeftImage, 48, 55);
                         break;
                         
-                    case 1: //HUD
-                        animator.setImage(sprites.hudImage, 48, 55);
+                    case 1: //Right
+                        animator.setImage(sprites.cursorRightImage, 48, 55);
                         break;
                         
-                    case 2: //Lives
-                        animator.setImage(sprites.livesImage, 48, 55);
+                    case 2: //Up
+                        animator.setImage(sprites.cursorUpImage, 48, 55);
                         break;
                         
-                    case 3: //Score
-                        animator.setImage(sprites.scoreImage, 48, 55);
+                    case 3: //Down
+                        animator.setImage(sprites.cursorDownImage, 48, 55);
                         break;
                 }
                 
@@ -143,7 +143,7 @@ public final class Cursor
                     state     = 0;
                     return;
                 }
-                animator.setImage(sprites.timerImage, 48, 55);
+                animator.setImage(sprites.cursorLeftImage, 48, 55);
                 animator.frame = 0;
                 break;
                 
@@ -154,7 +154,7 @@ public final class Cursor
                     state     = 0;
                     return;
                 }
-                animator.setImage(sprites.hudImage, 48, 55);
+                animator.setImage(sprites.cursorRightImage, 48, 55);
                 animator.frame = 0;
                 break;
                 
@@ -165,7 +165,7 @@ public final class Cursor
                     state     = 0;
                     return;
                 }
-                animator.setImage(sprites.livesImage, 48, 55);
+                animator.setImage(sprites.cursorUpImage, 48, 55);
                 animator.frame = 0;
                 break;
                 
@@ -176,16 +176,16 @@ public final class Cursor
                     state     = 0;
                     return;
                 }
-                animator.setImage(sprites.scoreImage, 48, 55);
+                animator.setImage(sprites.cursorDownImage, 48, 55);
                 animator.frame = 0;
                 break;
                 
             case 5: //Destroy
                 // The destroy sprite appears where the cursor is. update() stops reading input
                 // while state is 5.
-                selector.setDrawPosition(posX, posY);
+                burstSprite.setDrawPosition(posX, posY);
                 animator.visible = false;
-                selector.visible = true;
+                burstSprite.visible = true;
                 return;
         }
     }
@@ -342,15 +342,15 @@ public final class Cursor
             case 5:
                 
                 //Update destroy
-                selector.nextFrame();
+                burstSprite.nextFrame();
                 
                 //Check if ending
-                if (selector.frame == 0)
+                if (burstSprite.frame == 0)
                 {
                     // A wrap back to frame 0 marks one full pass of the destroy strip, and false
                     // tells the caller the cursor is gone. A one-frame strip ends on the first
                     // tick.
-                    selector.visible = false;
+                    burstSprite.visible = false;
                     return false;
                 }
                 return true;
@@ -371,7 +371,7 @@ public final class Cursor
         if (state == 5)
         {
             //Draw particle
-            selector.draw(g);
+            burstSprite.draw(g);
             return;
         }
         

@@ -7,29 +7,29 @@ public final class GameScene
   public static final int[] soundIds = { 
     257, 258, 259, 260, 261, 262, 263, 264, 265, 266, 267, 268, 269, 270, 271, 272, 
     273, 274, 275, 276, 277, 278, 279, 280, 281, 282, 283, 284, 285, 286, 287, 288, 289 };
-  private static final int[] hitSounds = { 262, 274, 275 };
-  private static final int[] startSounds = { 276, 277, 278, 279 };
-  private static final int[] warnSounds = { 288, 289 };
-  private static final int[] collisionSounds = { 280, 281, 282, 283, 286, 285, 287 };
-  private static final int[] comboLevels = { 2, 3, 4 };
+  private static final int[] pickupSounds = { 262, 274, 275 };
+  private static final int[] deathSounds = { 276, 277, 278, 279 };
+  private static final int[] bonusSounds = { 288, 289 };
+  private static final int[] nearMissSounds = { 280, 281, 282, 283, 286, 285, 287 };
+  private static final int[] chaserTypes = { 2, 3, 4 };
   private static final int[] digitWidths = { 26, 16, 26, 23, 23, 22, 23, 21, 26, 26 };
   private final int[] levelSpeeds = { 8, 12, 16, 16 };
   private byte[] levelMap = new byte[80];
   private AppletHost loader;
   private GameScreen gameState;
-  private CircleTable pixelBuffer = new CircleTable();
+  private CircleTable circleTable = new CircleTable();
   private Cursor player;
   private Slider walkers;
   private Critter chasers;
-  private Orbiter clouds;
+  private Orbiter orbiters;
   private Bubble coins;
   private Bubble targetCoin;
   private Animation scoreDigitSprite;
   private Animation timerDigitSprite;
   private Animation hintSprite;
   private Animation livesSprite;
-  private boolean[] walkerSlots = new boolean[9];
-  private boolean[] chaserSlots = new boolean[7];
+  private boolean[] columnsBlocked = new boolean[9];
+  private boolean[] rowsBlocked = new boolean[7];
   private int comboMode = 0;
   private boolean scoreDirty = false;
   private boolean timeDirty = false;
@@ -38,7 +38,7 @@ public final class GameScene
   public int screenPhase;
   private long levelStartMs = 0L;
   private long stageStartMs = 0L;
-  private long lastHitMs = 0L;
+  private long lastNearMissMs = 0L;
   private int score = 0;
   private int pendingScore;
   private int highScore = 0;
@@ -65,36 +65,36 @@ public final class GameScene
   private byte[] timeDigits = new byte[2];
   public Image imgBackground;
   public Image boardTiles;
-  public Image pieceTiles;
+  public Image digitImage;
   public Image timerDigitImage;
   public Image hintImage;
-  public Image coinImage;
-  public Image walkerImage;
-  public Image chaserImage;
-  public Image chaserAltImage;
-  public Image walkerAltImage;
-  public Image walkerFrame2;
-  public Image walkerFrame3;
-  public Image ghostImage;
-  public Image ghostAltImage;
-  public Image ghostFrame2;
-  public Image ghostFrame3;
+  public Image exitImage;
+  public Image chaserBottomImage;
+  public Image chaserLeftImage;
+  public Image chaserRightImage;
+  public Image chaserBottomShadowImage;
+  public Image chaserLeftShadowImage;
+  public Image chaserRightShadowImage;
+  public Image walkerLeftImage;
+  public Image walkerRightImage;
+  public Image walkerUpImage;
+  public Image walkerDownImage;
   private Image pickupImage;
-  public Image livesImage;
-  public Image scoreImage;
-  public Image timerImage;
-  public Image hudImage;
-  public Image cursorImage;
-  public Image cloudImage;
+  public Image cursorUpImage;
+  public Image cursorDownImage;
+  public Image cursorLeftImage;
+  public Image cursorRightImage;
+  public Image burstImage;
+  public Image orbiterImage;
   private Image[] coinFrames = new Image[5];
-  private int codeX;
-  private int codeRise;
-  private int codeStep = 0;
+  private int bonusX;
+  private int bonusRise;
+  private int bonusStep = 0;
   private int bonusPoints;
-  private int codeLen;
-  private int codeAge;
-  private byte[] codeDigits = new byte[4];
-  private boolean codeVisible = false;
+  private int bonusLen;
+  private int bonusAge;
+  private byte[] bonusDigits = new byte[4];
+  private boolean bonusVisible = false;
 
   public GameScene(AppletHost loader, GameScreen gameState)
   {
@@ -135,8 +135,8 @@ public final class GameScene
         this.boardTiles = loader.loadImage();
         this.hintImage = loader.loadImage();
         this.timerDigitImage = loader.loadImage();
-        this.pieceTiles = loader.loadImage();
-        this.coinImage = loader.loadImage();
+        this.digitImage = loader.loadImage();
+        this.exitImage = loader.loadImage();
         break;
       case 2:
         this.pickupImage = loader.loadImage();
@@ -144,34 +144,34 @@ public final class GameScene
           this.coinFrames[i] = loader.loadImage();
         break;
       case 3:
-        this.scoreImage = loader.loadImage();
-        this.timerImage = loader.loadImage();
-        this.hudImage = loader.loadImage();
-        this.livesImage = loader.loadImage();
-        this.cursorImage = loader.loadImage();
+        this.cursorDownImage = loader.loadImage();
+        this.cursorLeftImage = loader.loadImage();
+        this.cursorRightImage = loader.loadImage();
+        this.cursorUpImage = loader.loadImage();
+        this.burstImage = loader.loadImage();
         break;
       case 4:
-        this.ghostFrame3 = loader.loadImage();
-        this.ghostImage = loader.loadImage();
-        this.ghostAltImage = loader.loadImage();
-        this.ghostFrame2 = loader.loadImage();
+        this.walkerDownImage = loader.loadImage();
+        this.walkerLeftImage = loader.loadImage();
+        this.walkerRightImage = loader.loadImage();
+        this.walkerUpImage = loader.loadImage();
         break;
       case 5:
-        this.walkerImage = loader.loadImage();
-        this.chaserImage = loader.loadImage();
-        this.chaserAltImage = loader.loadImage();
+        this.chaserBottomImage = loader.loadImage();
+        this.chaserLeftImage = loader.loadImage();
+        this.chaserRightImage = loader.loadImage();
         break;
       case 6:
-        this.walkerAltImage = loader.loadImage();
-        this.walkerFrame2 = loader.loadImage();
-        this.walkerFrame3 = loader.loadImage();
-        this.cloudImage = loader.loadImage();
+        this.chaserBottomShadowImage = loader.loadImage();
+        this.chaserLeftShadowImage = loader.loadImage();
+        this.chaserRightShadowImage = loader.loadImage();
+        this.orbiterImage = loader.loadImage();
         loader.closeList();
         // These need images loaded in earlier steps.
-        this.scoreDigitSprite = new Animation(loader, this.pieceTiles, 26, 32);
+        this.scoreDigitSprite = new Animation(loader, this.digitImage, 26, 32);
         this.timerDigitSprite = new Animation(loader, this.timerDigitImage, 8, 10);
         this.hintSprite = new Animation(loader, this.hintImage, 20, 20);
-        this.livesSprite = new Animation(loader, this.scoreImage, 48, 55);
+        this.livesSprite = new Animation(loader, this.cursorDownImage, 48, 55);
       }
     loadStep += 1;
     return loadStep;
@@ -188,10 +188,10 @@ public final class GameScene
     this.endPhase = 0;
     this.comboMode = 0;
     this.bonusPoints = 0;
-    this.codeVisible = false;
-    this.codeStep = 0;
+    this.bonusVisible = false;
+    this.bonusStep = 0;
     this.levelStartMs = (this.stageStartMs = System.currentTimeMillis());
-    this.lastHitMs = 0L;
+    this.lastNearMissMs = 0L;
     this.ticks = 0;
     this.highScore = this.gameState.iScore[0];
     this.stepIndex = 1;
@@ -211,14 +211,14 @@ public final class GameScene
     }
     while (remaining > 0);
     for (int i = 0; i < 9; i++)
-      this.walkerSlots[i] = false;
+      this.columnsBlocked[i] = false;
     for (int i = 0; i < 7; i++)
-      this.chaserSlots[i] = false;
-    this.player = new Cursor(this.loader, this.gameState, this, this.scoreImage, this.cursorImage);
+      this.rowsBlocked[i] = false;
+    this.player = new Cursor(this.loader, this.gameState, this, this.cursorDownImage, this.burstImage);
     this.player.blinking = true;
     this.walkers = null;
     this.chasers = null;
-    this.clouds = null;
+    this.orbiters = null;
     this.coinRows = 3;
     this.coins = null;
     for (int i = 0; i < 3; i++)
@@ -228,19 +228,19 @@ public final class GameScene
       this.coins = new Bubble(this.loader, this.gameState, this.coinFrames[i], this.coins, this.player, false);
     }
     this.targetCoin = this.coins;
-    this.coins = new Bubble(this.loader, this.gameState, this.coinImage, this.coins, this.player, true);
+    this.coins = new Bubble(this.loader, this.gameState, this.exitImage, this.coins, this.player, true);
     spawnWalker();
     this.stepIndex += 1;
   }
 
   public final void syncTimers()
   {
-    this.lastHitMs = System.currentTimeMillis();
+    this.lastNearMissMs = System.currentTimeMillis();
     // Back-dates both start times so the elapsed counts match the clocks as they stand. The shift
     // binds after the subtraction, so with timeLeft 12 the start becomes now minus 3072 ms, three
     // 1024 ms units.
-    this.levelStartMs = (this.lastHitMs - (15 - this.timeLeft << 10));
-    this.stageStartMs = (this.lastHitMs - (5 - this.timeBudget << 10));
+    this.levelStartMs = (this.lastNearMissMs - (15 - this.timeLeft << 10));
+    this.stageStartMs = (this.lastNearMissMs - (5 - this.timeBudget << 10));
   }
 
   private void spawnWalker()
@@ -257,30 +257,30 @@ public final class GameScene
       side = last == 0 ? 1 : 0;
     }
     this.walkers = new Slider(this.loader, this.gameState, this.player,
-      side == 0 ? this.ghostFrame2 : this.ghostImage,
-      side == 0 ? this.ghostFrame3 : this.ghostAltImage,
-      this.walkers, this.walkerSlots, this.chaserSlots, side, this.levelSpeeds[0]);
-    // Side 0 marks its slot in walkerSlots and side 1 in chaserSlots.
+      side == 0 ? this.walkerUpImage : this.walkerLeftImage,
+      side == 0 ? this.walkerDownImage : this.walkerRightImage,
+      this.walkers, this.columnsBlocked, this.rowsBlocked, side, this.levelSpeeds[0]);
+    // Side 0 marks its slot in columnsBlocked and side 1 in rowsBlocked.
     if (side == 0)
-      this.walkerSlots[this.walkers.slot] = true;
+      this.columnsBlocked[this.walkers.slot] = true;
     else
-      this.chaserSlots[this.walkers.slot] = true;
+      this.rowsBlocked[this.walkers.slot] = true;
   }
 
   private void spawnChaser()
   {
-    // phaseCount is 1 to 3 when this runs. At 0 it would index below comboLevels.
-    int level = comboLevels[(phaseCount - 1)];
+    // phaseCount is 1 to 3 when this runs. At 0 it would index below chaserTypes.
+    int type = chaserTypes[(phaseCount - 1)];
     this.chasers = new Critter(this.loader, this.gameState, this.player,
-      this.chaserImage,
-      level == 4 ? this.chaserAltImage : this.walkerImage,
-      this.walkerFrame2,
-      level == 4 ? this.walkerFrame3 : this.walkerAltImage,
-      this.chasers, this.walkerSlots, this.chaserSlots, level, this.levelSpeeds[this.difficulty] >> 1);
-    if (level == 2)
-      this.walkerSlots[this.chasers.slot] = true;
+      this.chaserLeftImage,
+      type == 4 ? this.chaserRightImage : this.chaserBottomImage,
+      this.chaserLeftShadowImage,
+      type == 4 ? this.chaserRightShadowImage : this.chaserBottomShadowImage,
+      this.chasers, this.columnsBlocked, this.rowsBlocked, type, this.levelSpeeds[this.difficulty] >> 1);
+    if (type == 2)
+      this.columnsBlocked[this.chasers.slot] = true;
     else
-      this.chaserSlots[this.chasers.slot] = true;
+      this.rowsBlocked[this.chasers.slot] = true;
   }
 
   private void applyDifficulty()
@@ -289,36 +289,36 @@ public final class GameScene
       wt.speed = this.levelSpeeds[this.difficulty];
     for (Critter ct = this.chasers; ct != null; ct = ct.partner)
       ct.speed = (this.levelSpeeds[this.difficulty] >> 1);
-    for (Orbiter ot = this.clouds; ot != null; ot = ot.previous)
+    for (Orbiter ot = this.orbiters; ot != null; ot = ot.previous)
       ot.speed = (25 + this.difficulty * 12);
   }
 
   private void updateGame()
   {
     long now = System.currentTimeMillis();
-    if (codeVisible)
+    if (bonusVisible)
     {
-      // codeStep goes 0 to build the digits, 1 to show them with play frozen, 2 to stretch them
-      // out, and 3 to hide them. drawCode advances steps 1 and 2.
-      switch (codeStep)
+      // bonusStep goes 0 to build the digits, 1 to show them with play frozen, 2 to stretch them
+      // out, and 3 to hide them. drawBonus advances steps 1 and 2.
+      switch (bonusStep)
       {
       default: break;
       case 0:
-        codeRise = 1;
-        codeLen = 0;
-        codeAge = 0;
+        bonusRise = 1;
+        bonusLen = 0;
+        bonusAge = 0;
         int w = 0;
         do
         {
-          codeDigits[codeLen] = (byte)(pendingScore % 10);
-          w += digitWidths[codeDigits[codeLen]];
+          bonusDigits[bonusLen] = (byte)(pendingScore % 10);
+          w += digitWidths[bonusDigits[bonusLen]];
           pendingScore /= 10;
-          codeLen += 1;
+          bonusLen += 1;
         } while (pendingScore > 0);
-        // Centres the number on x=320. For example, 5000 is 22+26+26+26 = 100 px wide, so codeX =
+        // Centres the number on x=320. For example, 5000 is 22+26+26+26 = 100 px wide, so bonusX =
         // 270.
-        codeX = (320 - (w >> 1));
-        codeStep = 1;
+        bonusX = (320 - (w >> 1));
+        bonusStep = 1;
         // Returning skips movement and timing for the rest of this tick.
         return;
       case 1:
@@ -333,13 +333,13 @@ public final class GameScene
           // The time bonus runs through the same display after the combo bonus.
           pendingScore = bonusPoints;
           bonusPoints = 0;
-          codeStep = 0;
+          bonusStep = 0;
           return;
         }
         break;
       case 3:
-        codeVisible = false;
-        codeStep = 0;
+        bonusVisible = false;
+        bonusStep = 0;
       }
 
     }
@@ -389,7 +389,7 @@ public final class GameScene
             stageStartMs = now;
           }
         }
-        gameState.playSound(hitSounds[gameState.randomInt(hitSounds.length)]);
+        gameState.playSound(pickupSounds[gameState.randomInt(pickupSounds.length)]);
         b.setImage(pickupImage);
         score += 100;
         scoreDirty = true;
@@ -420,8 +420,8 @@ public final class GameScene
         else
         {
           bonusPoints = 0;
-          codeDigits[0] = 0;
-          codeLen = 1;
+          bonusDigits[0] = 0;
+          bonusLen = 1;
         }
         // With no combo bonus the time bonus is shown first, and nothing follows it.
         if ((pendingScore == 0) && (bonusPoints > 0))
@@ -465,20 +465,20 @@ public final class GameScene
                 phaseCount = 0;
                 chasers = null;
                 loops = 0;
-                clouds = null;
+                orbiters = null;
                 coinRows = 3;
                 // From the last entry down, so each is raised by the first before it changes.
                 for (int i = levelSpeeds.length - 1; i >= 0; i--)
                   levelSpeeds[i] += levelSpeeds[0];
-                for (int i = 0; i < 9; i++) walkerSlots[i] = false;
-                for (int i = 0; i < 7; i++) chaserSlots[i] = false;
+                for (int i = 0; i < 9; i++) columnsBlocked[i] = false;
+                for (int i = 0; i < 7; i++) rowsBlocked[i] = false;
                 spawnWalker();
               }
               else
               {
                 // The second run through the phases adds one orbiter, and the next one restarts
                 // the cycle at higher speeds.
-                clouds = new Orbiter(loader, pixelBuffer, gameState, player, cloudImage, clouds, 25);
+                orbiters = new Orbiter(loader, circleTable, gameState, player, orbiterImage, orbiters, 25);
               }
             }
             else spawnChaser();
@@ -490,7 +490,7 @@ public final class GameScene
           }
         }
         rebuildCoins();
-        codeVisible = true;
+        bonusVisible = true;
         comboAllowed = true;
 
         break;
@@ -499,7 +499,7 @@ public final class GameScene
 
     // Near-miss sounds are limited to one per 1200 ms. The near radius is 50 px and the fatal one
     // 34 px.
-    boolean boost = now - lastHitMs < 1200L;
+    boolean nearMissHeard = now - lastNearMissMs < 1200L;
     // A blinking player cannot be killed. Blinking is on at 15 left and off once two units have
     // passed.
     boolean safe = player.blinking;
@@ -514,11 +514,11 @@ public final class GameScene
         screenPhase = 2;
         return;
       }
-      if ((!boost) && (dx < 50) && (dy < 50))
+      if ((!nearMissHeard) && (dx < 50) && (dy < 50))
       {
-        boost = true;
-        lastHitMs = now;
-        gameState.playSound(collisionSounds[gameState.randomInt(collisionSounds.length)]);
+        nearMissHeard = true;
+        lastNearMissMs = now;
+        gameState.playSound(nearMissSounds[gameState.randomInt(nearMissSounds.length)]);
       }
     }
     Critter ct = chasers;
@@ -533,14 +533,14 @@ public final class GameScene
         screenPhase = 2;
         return;
       }
-      if ((!boost) && (dx < 50) && (dy < 50))
+      if ((!nearMissHeard) && (dx < 50) && (dy < 50))
       {
-        boost = true;
-        lastHitMs = now;
-        gameState.playSound(collisionSounds[gameState.randomInt(collisionSounds.length)]);
+        nearMissHeard = true;
+        lastNearMissMs = now;
+        gameState.playSound(nearMissSounds[gameState.randomInt(nearMissSounds.length)]);
       }
     }
-    Orbiter ot = clouds;
+    Orbiter ot = orbiters;
     for (; ot != null; ot = ot.previous)
     {
       ot.advance();
@@ -551,14 +551,14 @@ public final class GameScene
         screenPhase = 2;
         return;
       }
-      if ((!boost) && (dx < 50) && (dy < 50))
+      if ((!nearMissHeard) && (dx < 50) && (dy < 50))
       {
-        boost = true;
-        lastHitMs = now;
-        gameState.playSound(collisionSounds[gameState.randomInt(collisionSounds.length)]);
+        nearMissHeard = true;
+        lastNearMissMs = now;
+        gameState.playSound(nearMissSounds[gameState.randomInt(nearMissSounds.length)]);
       }
     }
-    if (codeStep != 1)
+    if (bonusStep != 1)
     {
       int el;
       // Elapsed time in 1024 ms units. timeLeft is only rewritten, and flagged for redraw, when
@@ -598,7 +598,7 @@ public final class GameScene
       coins = new Bubble(loader, gameState, coinFrames[i], coins, player, false);
     }
     targetCoin = coins;
-    coins = new Bubble(loader, gameState, coinImage, coins, player, true);
+    coins = new Bubble(loader, gameState, exitImage, coins, player, true);
     // Zero never matches a fresh elapsed count of 0, so the next timing pass resets timeLeft to 15
     // and redraws it.
     timeLeft = 0;
@@ -617,7 +617,7 @@ public final class GameScene
       ticks = 0;
       player.setState(5);
       gameState.stopSound(267);
-      gameState.playSound(startSounds[gameState.randomInt(startSounds.length)]);
+      gameState.playSound(deathSounds[gameState.randomInt(deathSounds.length)]);
       endPhase = 1;
       break;
     case 1: 
@@ -648,7 +648,7 @@ public final class GameScene
           player.reset();
           player.blinking = true;
           levelStartMs = (stageStartMs = System.currentTimeMillis());
-          lastHitMs = 0L;
+          lastNearMissMs = 0L;
           ticks = 0;
           timeLeft = 15;
           timeBudget = 5;
@@ -682,7 +682,7 @@ public final class GameScene
     }
   }
 
-  private void drawCursor(Graphics g)
+  private void drawTargetMarker(Graphics g)
   {
     if (targetCoin != null)
     {
@@ -782,53 +782,53 @@ public final class GameScene
     }
   }
 
-  private void drawCode(Graphics g)
+  private void drawBonus(Graphics g)
   {
-    int dx = codeX;
-    switch (codeStep)
+    int dx = bonusX;
+    switch (bonusStep)
     {
     default:
       break;
     case 0:
-      gameState.playSound(warnSounds[gameState.randomInt(warnSounds.length)]);
+      gameState.playSound(bonusSounds[gameState.randomInt(bonusSounds.length)]);
       return;
     case 1:
-      int digitX = codeX;
-      for (int i = codeLen - 1; i >= 0; i--)
+      int digitX = bonusX;
+      for (int i = bonusLen - 1; i >= 0; i--)
       {
-        scoreDigitSprite.frame = (int)codeDigits[i];
+        scoreDigitSprite.frame = (int)bonusDigits[i];
         scoreDigitSprite.setDrawPosition(digitX, 240);
         scoreDigitSprite.draw(g);
-        digitX += digitWidths[codeDigits[i]];
+        digitX += digitWidths[bonusDigits[i]];
       }
-      codeAge += 1;
-      if (codeAge > 25) {
+      bonusAge += 1;
+      if (bonusAge > 25) {
         gameState.playSound(266);
-        codeStep = 2;
+        bonusStep = 2;
       }break;
     case 2:
-      // codeRise starts at 1 and grows by 2 per frame, so the effect ends after about 32 frames.
-      if (codeRise > 64) { codeStep = 3; break; }
+      // bonusRise starts at 1 and grows by 2 per frame, so the effect ends after about 32 frames.
+      if (bonusRise > 64) { bonusStep = 3; break; }
       int totalW = 0;
-      for (int i = codeLen - 1; i >= 0; i--)
+      for (int i = bonusLen - 1; i >= 0; i--)
       {
-        int dw = digitWidths[codeDigits[i]];
-        int dpos = codeDigits[i] * 32;
+        int dw = digitWidths[bonusDigits[i]];
+        int dpos = bonusDigits[i] * 32;
         // Each pass copies rows 16-s and 15+s of the 32 px digit cell, mirrored about y=256 at a
-        // spacing of s*codeRise, so the digit spreads vertically. With codeRise 3 and s=2 the rows
-        // land at y 250 and 261.
+        // spacing of s*bonusRise, so the digit spreads vertically. With bonusRise 3 and s=2 the
+        // rows land at y 250 and 261.
         int s = 2;
         for (; s < 16; s++)
         {
           int yy;
-          if ((yy = s * codeRise) > 256) break;
-          loader.drawImageRegion(g, pieceTiles, 0, dpos + (16 - s), dw, 1, dx, 256 - yy);
-          loader.drawImageRegion(g, pieceTiles, 0, dpos + (16 + s - 1), dw, 1, dx, 256 + yy - 1);
+          if ((yy = s * bonusRise) > 256) break;
+          loader.drawImageRegion(g, digitImage, 0, dpos + (16 - s), dw, 1, dx, 256 - yy);
+          loader.drawImageRegion(g, digitImage, 0, dpos + (16 + s - 1), dw, 1, dx, 256 + yy - 1);
         }
 
         dx += dw;
       }
-      codeRise += 2;
+      bonusRise += 2;
     }
   }
 
@@ -854,15 +854,15 @@ public final class GameScene
         }
       }
 
-      if (comboMode != 0) drawCursor(g);
+      if (comboMode != 0) drawTargetMarker(g);
       player.draw(g);
       Slider w = walkers;
       for (; w != null; w = w.next) w.draw(g);
       Critter ct = chasers;
       for (; ct != null; ct = ct.partner) ct.draw(g);
-      Orbiter ot = clouds;
+      Orbiter ot = orbiters;
       for (; ot != null; ot = ot.previous) ot.draw(g);
-      if (codeVisible) drawCode(g);
+      if (bonusVisible) drawBonus(g);
       drawScore(g);
     }
   }

@@ -221,7 +221,7 @@ public class GameTest
         }
         assertTrue(get(scene, "coins") != exit);
         // The cursor stays put while the bonus figures show.
-        for (int i = 0; i < 200 && (Boolean) get(scene, "codeVisible"); i++)
+        for (int i = 0; i < 200 && (Boolean) get(scene, "bonusVisible"); i++)
         {
             towards(cursor().posX + 24, cursor().posY + 27);
         }
@@ -300,7 +300,7 @@ public class GameTest
             towards(x, y);
         }
         assertEquals("hit by the walker", 2, get(scene, "screenPhase"));
-        Animation burst = (Animation) get(cursor(), "selector");
+        Animation burst = (Animation) get(cursor(), "burstSprite");
         int frames = 0;
         for (int i = 0; i < 100 && state() == GameScreen.PLAYING; i++)
         {
@@ -600,11 +600,11 @@ public class GameTest
     public void orbiterCirclesTheCentre()
     {
         play();
-        Orbiter orbiter = new Orbiter(host, new CircleTable(), game, cursor(), (Image) get(scene, "cloudImage"), null, 60);
+        Orbiter orbiter = new Orbiter(host, new CircleTable(), game, cursor(), (Image) get(scene, "orbiterImage"), null, 60);
         // No radius keeps clear of another orbiter, nor of a cursor near the top: placement still ends.
-        new Orbiter(host, new CircleTable(), game, cursor(), (Image) get(scene, "cloudImage"), orbiter, 60);
+        new Orbiter(host, new CircleTable(), game, cursor(), (Image) get(scene, "orbiterImage"), orbiter, 60);
         cursor().posY = 101;
-        new Orbiter(host, new CircleTable(), game, cursor(), (Image) get(scene, "cloudImage"), null, 60);
+        new Orbiter(host, new CircleTable(), game, cursor(), (Image) get(scene, "orbiterImage"), null, 60);
         int radius = 229 - orbiter.screenY;
         for (int i = 0; i < 250; i++)
         {
@@ -618,7 +618,7 @@ public class GameTest
     public void walkersPatrolBetweenTheirBounds()
     {
         play();
-        Image image = (Image) get(scene, "ghostImage");
+        Image image = (Image) get(scene, "walkerLeftImage");
         Slider column = new Slider(host, game, cursor(), image, image, null, new boolean[9], new boolean[7], 0, 16);
         Slider row = new Slider(host, game, cursor(), image, image, null, new boolean[9], new boolean[7], 1, 16);
         int top = 1000, bottom = 0, left = 1000, right = 0;
@@ -638,8 +638,8 @@ public class GameTest
     public void critterLeapsAtTheCursorAndComesBack()
     {
         play();
-        Image body = (Image) get(scene, "walkerImage");
-        Image shadow = (Image) get(scene, "walkerAltImage");
+        Image body = (Image) get(scene, "chaserBottomImage");
+        Image shadow = (Image) get(scene, "chaserBottomShadowImage");
         Cursor cursor = cursor();
         Critter critter = new Critter(host, game, cursor, body, body, shadow, shadow, null, new boolean[9],
             new boolean[7], 2, 8);
@@ -666,7 +666,7 @@ public class GameTest
     {
         play();
         Cursor cursor = cursor();
-        Image image = (Image) get(scene, "coinImage");
+        Image image = (Image) get(scene, "exitImage");
         Bubble bubbles = null;
         for (int i = 0; i < 5; i++)
         {
