@@ -8,17 +8,17 @@ import java.awt.Image;
 public final class Critter
 {
     //Sound lists
-    private static final int[] idleFrames   = {258, 259, 270};
+    private static final int[] warnSounds   = {258, 259, 270};
     /**
      * These ids go to playSound, and one is picked at random each time.
      */
-    private static final int[] attackFrames = {271, 272, 273};
-    private static final int[] jumpFrames   = {257, 260, 261};
+    private static final int[] attackSounds = {271, 272, 273};
+    private static final int[] landSounds   = {257, 260, 261};
     /**
      * Sequence for shadowSprite. It gives a six-tick cycle over frames 0 to 3, so the shadow strip
      * needs at least four frames.
      */
-    private static final int[] bobOffsets   = {0, 1, 2, 3, 2, 1};
+    private static final int[] bobFrames    = {0, 1, 2, 3, 2, 1};
     
     //Partner reference
     public final Critter partner;
@@ -138,14 +138,12 @@ public final class Critter
                 }
                 // In this branch direction 0 uses the second template set and direction 1 the
                 // first.
-                bodySprite   = new Animation(game, direction == 0 ? bodyTemplate2 : bodyTemplate1, this.type == 0 ? 64
-                        : 64, this.type == 0 ? 64 : 64);
-                shadowSprite = new Animation(game, direction == 0 ? shadowTemplate2 : shadowTemplate1, this.type == 0 ? 40
-                        : 40, this.type == 0 ? 40 : 40);
+                bodySprite   = new Animation(game, direction == 0 ? bodyTemplate2 : bodyTemplate1, 64, 64);
+                shadowSprite = new Animation(game, direction == 0 ? shadowTemplate2 : shadowTemplate1, 40, 40);
         }
         
         //Set shadow sprite sequence
-        shadowSprite.setSequence(bobOffsets);
+        shadowSprite.setSequence(bobFrames);
         
         //Set slot properties
         if (this.type == 0)
@@ -286,7 +284,7 @@ public final class Critter
                     {
                         //Warning sound
                         case 10:
-                            input.playSound(idleFrames[input.randomInt(idleFrames.length)]);
+                            input.playSound(warnSounds[input.randomInt(warnSounds.length)]);
                             break;
                             
                         //Advance from waiting pose
@@ -300,7 +298,7 @@ public final class Critter
                         case 28:
                             
                             //Attack sound
-                            input.playSound(attackFrames[input.randomInt(attackFrames.length)]);
+                            input.playSound(attackSounds[input.randomInt(attackSounds.length)]);
                             
                             //Clear wait
                             waitTicks = 0;
@@ -349,7 +347,7 @@ public final class Critter
                             phase     = 2;
                             
                             //Landing sound
-                            input.playSound(jumpFrames[input.randomInt(jumpFrames.length)]);
+                            input.playSound(landSounds[input.randomInt(landSounds.length)]);
                         }
                     }
                     else
@@ -366,7 +364,7 @@ public final class Critter
                             phase     = 2;
                             
                             //Landing sound
-                            input.playSound(jumpFrames[input.randomInt(jumpFrames.length)]);
+                            input.playSound(landSounds[input.randomInt(landSounds.length)]);
                         }
                     }
                 }
@@ -388,7 +386,7 @@ public final class Critter
                             phase     = 2;
                             
                             //Landing sound
-                            input.playSound(jumpFrames[input.randomInt(jumpFrames.length)]);
+                            input.playSound(landSounds[input.randomInt(landSounds.length)]);
                         }
                     }
                     else
@@ -405,7 +403,7 @@ public final class Critter
                             phase     = 2;
                             
                             //Landing sound
-                            input.playSound(jumpFrames[input.randomInt(jumpFrames.length)]);
+                            input.playSound(landSounds[input.randomInt(landSounds.length)]);
                         }
                     }
                 }
