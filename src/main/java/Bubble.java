@@ -6,8 +6,10 @@ import java.awt.Image;
  * returns false, the bubble is done and should be dropped.
  */
 public final class Bubble {
-   private static final int[] idleFrames;
-   private static final int[] activeFrames;
+   // The first eight entries hold frame 0. The cycle then climbs to 8 and falls back to 1.
+   private static final int[] idleFrames = {0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 2, 1, 2, 3, 4, 5, 6, 7,
+      8, 7, 6, 5, 4, 3, 2, 1};
+   private static final int[] activeFrames = {9, 10, 11};
    private final GameScreen game;
    private Animation sprite;
    public Bubble neighbor;
@@ -107,7 +109,7 @@ public final class Bubble {
     */
    public final void setImage(Image image) {
       this.sprite.setImage(image, 32, 34);
-      this.sprite.setSequence((int[])null);
+      this.sprite.setSequence(null);
       this.finished = true;
    }
 	
@@ -154,32 +156,5 @@ public final class Bubble {
 
          return true;
       }
-   }
-	
-   static {
-      // The first eight entries hold frame 0. The cycle then climbs to 8 and falls back to 1.
-      int[] frames = new int[27];
-      frames[8] = 1;
-      frames[9] = 1;
-      frames[10] = 2;
-      frames[11] = 2;
-      frames[12] = 1;
-      frames[13] = 2;
-      frames[14] = 3;
-      frames[15] = 4;
-      frames[16] = 5;
-      frames[17] = 6;
-      frames[18] = 7;
-      frames[19] = 8;
-      frames[20] = 7;
-      frames[21] = 6;
-      frames[22] = 5;
-      frames[23] = 4;
-      frames[24] = 3;
-      frames[25] = 2;
-      frames[26] = 1;
-      idleFrames = frames;
-      int[] loopFrames = new int[]{9, 10, 11};
-      activeFrames = loopFrames;
    }
 }

@@ -6,7 +6,7 @@ import java.awt.Image;
  * fixed, x moving). Sliders link through next.
  */
 public final class Slider {
-	private static final int[] walkFrames;
+	private static final int[] walkFrames = {0, 0, 1, 2, 3, 4};
 	public final Slider next;
 	private final Animation sprite;
 	private final Image backwardImage;
@@ -141,15 +141,5 @@ public final class Slider {
 	
 	public final void draw(Graphics graphics) {
 	this.sprite.draw(graphics);
-	}
-	
-	
-	static {
-	   int[] frames = new int[6];
-	   frames[2] = 1;
-	   frames[3] = 2;
-	   frames[4] = 3;
-	   frames[5] = 4;
-	   walkFrames = frames;
 	}
 }
