@@ -112,14 +112,14 @@ public class Entry extends Applet implements Runnable, KeyListener, MouseListene
         {
             // The field is cleared before joining, and the local copy is what join waits on until
             // run() ends.
-            Thread localThread = gameThread;
+            Thread thread = gameThread;
             gameThread = null;
-            localThread.join();
+            thread.join();
         }
-        catch (Throwable localThrowable)
+        catch (Throwable e)
         {
             // Any failure during join, including an interrupt, is printed and not rethrown.
-            localThrowable.printStackTrace();
+            e.printStackTrace();
         }
     }
 }

@@ -766,7 +766,7 @@ public final class GameScene
     x = 36;
     for (int i = scoreLen - 1; i >= 0; i--)
     {
-      scoreDigitSprite.frame = (int)scoreDigitBuf[i];
+      scoreDigitSprite.frame = scoreDigitBuf[i];
       scoreDigitSprite.setDrawPosition(x, 472);
       scoreDigitSprite.draw(g);
       x += digitWidths[scoreDigitBuf[i]];
@@ -776,7 +776,7 @@ public final class GameScene
     for (int i = 0; i < highScoreLen; i++)
     {
       x -= digitWidths[highScoreDigits[i]];
-      scoreDigitSprite.frame = (int)highScoreDigits[i];
+      scoreDigitSprite.frame = highScoreDigits[i];
       scoreDigitSprite.setDrawPosition(x, 472);
       scoreDigitSprite.draw(g);
     }
@@ -796,7 +796,7 @@ public final class GameScene
       int digitX = bonusX;
       for (int i = bonusLen - 1; i >= 0; i--)
       {
-        scoreDigitSprite.frame = (int)bonusDigits[i];
+        scoreDigitSprite.frame = bonusDigits[i];
         scoreDigitSprite.setDrawPosition(digitX, 240);
         scoreDigitSprite.draw(g);
         digitX += digitWidths[bonusDigits[i]];
