@@ -641,7 +641,7 @@ public final class GameScene
         {
           gameState.addHighScore(score);
           screenPhase = 1;
-          gameState.setState(2);
+          gameState.setState(GameScreen.ATTRACT);
         }
         else
         {
